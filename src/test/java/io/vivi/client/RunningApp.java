@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
-import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 
@@ -15,13 +14,9 @@ public final class RunningApp {
 
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    public PluginManager pluginManager() {
-        // CordovaActivity gives its web view the id 100.
-        return ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView().getPluginManager();
-    }
-
+    /** The plugin that the activity's PluginManager hands out; CordovaActivity gives its web view the id 100. */
     public CordovaPlugin plugin(String service) {
-        return pluginManager().getPlugin(service);
+        return ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin(service);
     }
 
     public static class Answers extends CallbackContext {
