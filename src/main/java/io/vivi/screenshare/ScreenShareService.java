@@ -78,9 +78,13 @@ public class ScreenShareService extends Service {
     private int targetVideoPort;
     private VirtualDisplay virtualDisplay;
     private MediaProjection mediaProjection;
-    private MediaCodec h264Codec;
+    private volatile MediaCodec h264Codec;
     private BlockingQueue<BufferAvailableInfo> toSendQueue = new LinkedBlockingQueue<>();
     private boolean running;
+    /**
+     * Whether a sender thread is left to take the encoder's end of stream.
+     */
+    private volatile boolean sending;
     private static String TAG = "ShareService";
 
     public ScreenShareService() {
@@ -88,6 +92,11 @@ public class ScreenShareService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent, so no consent to share.
+        if(intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // A repeated start is ignored and keeps the existing session and settings.
         if(running) {
             ScreenShare.emberLogError("Duplicate start command for ScreenShareService.");
@@ -121,9 +130,15 @@ public class ScreenShareService extends Service {
         stopForeground(true);
         try {
             if (h264Codec != null) {
-                // This makes the encoder emit an end-of-stream buffer. The sender thread then
-                // stops and releases the codec through its own reference.
-                h264Codec.signalEndOfInputStream(); // this should make the read thread exit
+                if (sending) {
+                    // This makes the encoder emit an end-of-stream buffer. The sender thread then
+                    // stops and releases the codec through its own reference.
+                    h264Codec.signalEndOfInputStream(); // this should make the read thread exit
+                } else {
+                    // The start or the connection failed, so no sender thread takes that buffer.
+                    h264Codec.stop();
+                    h264Codec.release();
+                }
                 h264Codec = null;
             }
         } catch(Exception e) {
@@ -154,13 +169,14 @@ public class ScreenShareService extends Service {
         super.onConfigurationChanged(newConfig);
         ScreenShare.emberLog("Screen orientation changed to " + (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait")+ " encoder and virtual display will be restarted");
         try {
-            // The display is released before the codec is stopped because it renders into the
+            // The display is released before the codec is ended because it renders into the
             // codec's input surface. The sender thread, socket and queue are kept, so the new
-            // encoder's output continues on the same connection.
+            // encoder's output continues on the same connection. The old codec is ended once the
+            // new one has replaced h264Codec; the sender thread sends its queued buffers, then
+            // stops and releases it at its end of stream.
             virtualDisplay.release();
             mediaProjection.stop();
-            h264Codec.stop();
-            h264Codec.release();
+            final MediaCodec oldCodec = h264Codec;
             final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             final DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getRealMetrics(metrics);
@@ -170,6 +186,7 @@ public class ScreenShareService extends Service {
 
             final Surface surface = buildCodec((int)scaledSize.x, (int)scaledSize.y, toSendQueue);
             buildProjectionManagerAndDisplay(permissionIntent, screenDensity, (int)scaledSize.x, (int)scaledSize.y, surface);
+            oldCodec.signalEndOfInputStream();
             ScreenShare.emberLog("Codec and virtual display restarted after orientation change");
         } catch(Exception e) {
             ScreenShare.emberLogError("Error occurred while re-building codec and display for screen orientation change", e);
@@ -182,7 +199,7 @@ public class ScreenShareService extends Service {
      * but that might not be possible if the screen is not large enough
      *
      * The screen is scaled down if it is bigger than the preferred target resolution,
-     * keeping its own aspect ratio and fitting against a 16:9 target shape
+     * keeping its own aspect ratio and fitting inside the target box
      *
      * @param metrics the screen metrics
      */
@@ -193,13 +210,13 @@ public class ScreenShareService extends Service {
         PointF scaledSize = new PointF(fullWidth, fullHeight);
 
         float aspectRatio = (float)fullWidth/fullHeight;
-        float targetAspectRatio = 1.7777778F; // 16:9
+        float targetAspectRatio = (float)targetWidth/targetHeight;
 
         // Scaling happens when either dimension exceeds the target. A screen within both limits
         // keeps its size apart from even rounding.
         if(fullWidth > targetWidth || fullHeight > targetHeight) {
-            // Wider than 16:9 means width is the limit; otherwise height is. Either way the result
-            // fits inside the target box. For example, 2340x1080 gives 1280x590 and 1080x2340
+            // Wider than the target means width is the limit; otherwise height is. Either way the
+            // result fits inside the target box. For example, 2340x1080 gives 1280x590 and 1080x2340
             // gives 332x720, using 1280x720 targets.
             if(aspectRatio > targetAspectRatio) {
                 scaledSize.y *= (float)targetWidth / fullWidth;
@@ -275,6 +292,7 @@ public class ScreenShareService extends Service {
 
     private BlockingQueue<BufferAvailableInfo> buildNetworkThread(String ip, BlockingQueue<BufferAvailableInfo> toSend) {
         NetworkDataSender dataSender = new NetworkDataSender(toSend, ip);
+        sending = true;
         new Thread(dataSender).start();
         return toSend;
     }
@@ -373,6 +391,7 @@ public class ScreenShareService extends Service {
             } catch(IOException e) {
                 ScreenShare.emberLogError("Error connecting to "+ip+":"+targetVideoPort+" ,telling screen share service to shutdown", e);
                 // this should kill the MediaCodec.Callback if its still filling the toSend queue
+                sending = false;
                 stopSelf();
                 return;
             }
@@ -453,6 +472,7 @@ public class ScreenShareService extends Service {
                         // least every 100 ms, a dead connection keeps producing failures to count.
                         if(numSequentialErrors > MAX_SEQUENTIAL_ERRORS && timeSinceLastWrite > MAX_FAILURE_TIME) {
                             ScreenShare.emberLogError("We have now experienced "+numSequentialErrors+" failures and it has been "+timeSinceLastWrite+" ms since it last worked, shutting down screen sharing", e);
+                            sending = false;
                             stopSelf();
                             channel.close();
                             return;
@@ -463,10 +483,17 @@ public class ScreenShareService extends Service {
                     // frames.
                     codec.releaseOutputBuffer(metaInfo.index, false);
 
-                    // The end-of-stream buffer follows signalEndOfInputStream in onDestroy.
+                    // The end-of-stream buffer follows signalEndOfInputStream in onDestroy, or in
+                    // onConfigurationChanged for the replaced codec, whose end leaves the
+                    // connection open.
                     // Checking it after the release means that last buffer is handed back before
                     // the codec is stopped.
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if (h264Codec != null && codec != h264Codec) {
+                            codec.stop();
+                            codec.release();
+                            continue;
+                        }
                         ScreenShare.emberLog("End of stream from encoder reached, closing streams and stopping network thread");
                         try {
                             channel.close();

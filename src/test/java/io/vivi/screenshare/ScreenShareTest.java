@@ -1,6 +1,7 @@
 package io.vivi.screenshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -34,6 +36,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.PluginResult;
@@ -46,14 +50,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenShareTest.ReleaseRecordingMediaCodec.class)
 public class ScreenShareTest {
+
+    /** Robolectric's codec, which also records the codecs that have been released. */
+    @Implements(MediaCodec.class)
+    public static class ReleaseRecordingMediaCodec extends ShadowMediaCodec {
+        static final Set<MediaCodec> released = ConcurrentHashMap.newKeySet();
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        protected void native_release() {
+            released.add(codec);
+        }
+    }
 
     /** A media projection must register a callback: off on a device for the manifest's target 28. */
     private static final long MEDIAPROJECTION_REQUIRE_CALLBACK = 269849258L;
@@ -128,9 +150,9 @@ public class ScreenShareTest {
     }
 
     /** One frame of the screen into the encoder; idling the main looper runs the codec's callback. */
-    private static void sendFrame(MediaCodec codec, byte[] frame, long timeUs) {
+    private static void sendFrame(MediaCodec codec, byte[] frame, long timeUs, int flags) {
         codec.getInputBuffer(0).put(frame);
-        codec.queueInputBuffer(0, 0, frame.length, timeUs, 0);
+        codec.queueInputBuffer(0, 0, frame.length, timeUs, flags);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -179,7 +201,7 @@ public class ScreenShareTest {
         try (Socket connection = receiver.accept()) {
             DataInputStream in = new DataInputStream(connection.getInputStream());
             byte[] frame = "fifteen bytes!!".getBytes();
-            sendFrame(codec(service), frame, 1500000L);
+            sendFrame(codec(service), frame, 1500000L, 0);
             assertEquals(new String(frame), new String(readFrame(in, 15, 0x80000000, 1)));
         }
     }
@@ -206,11 +228,17 @@ public class ScreenShareTest {
             landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
             controller.get().onConfigurationChanged(landscape);
             assertTrue(logged("Codec and virtual display restarted after orientation change"));
-            assertNotSame(before, codec(controller.get()));
+            MediaCodec after = codec(controller.get());
+            assertNotSame(before, after);
+            assertFalse(ReleaseRecordingMediaCodec.released.contains(before));
 
-            sendFrame(codec(controller.get()), new byte[] {7, 8}, 2000000L);
+            // The replaced encoder's last frame and end of stream, then the new encoder's frame.
+            sendFrame(before, new byte[] {5}, 1000000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            sendFrame(after, new byte[] {7, 8}, 2000000L, 0);
             DataInputStream in = new DataInputStream(connection.getInputStream());
+            assertEquals(5, readFrame(in, 1, 0, 1)[0]);
             assertEquals(8, readFrame(in, 2, 0, 2)[1]);
+            assertTrue(eventually(() -> ReleaseRecordingMediaCodec.released.contains(before)));
         }
     }
 
@@ -236,10 +264,21 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void refusedConnectionStopsTheService() throws Exception {
+    public void refusedConnectionStopsTheServiceAndReleasesTheEncoder() throws Exception {
         receiver.close();
-        ScreenShareService service = startService().get();
+        ServiceController<ScreenShareService> controller = startService();
+        ScreenShareService service = controller.get();
+        MediaCodec encoder = codec(service);
         assertTrue(logged("Error connecting to 127.0.0.1:" + receiver.getLocalPort()));
         assertTrue(eventually(() -> shadowOf(service).isStoppedBySelf()));
+        controller.destroy();
+        assertTrue(ReleaseRecordingMediaCodec.released.contains(encoder));
+    }
+
+    @Test
+    public void restartWithoutIntentStopsTheService() {
+        ScreenShareService service = Robolectric.buildService(ScreenShareService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
