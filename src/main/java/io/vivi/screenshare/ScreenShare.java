@@ -67,7 +67,6 @@ public class ScreenShare extends CordovaPlugin {
     public static synchronized void emberLogError(String message, Throwable t) {
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
-        String stackTrace = sw.toString(); // stack trace as a string
         emberLogError(message + "\n" + sw.toString());
     }
 
@@ -141,17 +140,17 @@ public class ScreenShare extends CordovaPlugin {
         final Context context = cordova.getActivity();
         String packageName = cordova.getActivity().getPackageName();
         Intent service = new Intent(context, ScreenShareService.class);
-        service.putExtra("ScreenShareService_EXTRA_SERVER_NAME", name);
-        service.putExtra("ScreenShareService_EXTRA_SERVER_IP", this.ip);
-        service.putExtra("ScreenShareService_EXTRA_SERVER_URL", this.url);
-        service.putExtra("ScreenShareService_EXTRA_TARGET_WIDTH", this.targetWidth);
-        service.putExtra("ScreenShareService_EXTRA_TARGET_HEIGHT", this.targetHeight);
-        service.putExtra("ScreenShareService_EXTRA_TARGET_FRAME_RATE", this.targetFrameRate);
-        service.putExtra("ScreenShareService_EXTRA_TARGET_QUALITY_BITRATE", this.targetQualityBitrate);
-        service.putExtra("ScreenShareService_EXTRA_TARGET_VIDEO_PORT", this.targetVideoPort);
+        service.putExtra(ScreenShareService.EXTRA_SERVER_NAME, this.name);
+        service.putExtra(ScreenShareService.EXTRA_SERVER_IP, this.ip);
+        service.putExtra(ScreenShareService.EXTRA_SERVER_URL, this.url);
+        service.putExtra(ScreenShareService.EXTRA_TARGET_WIDTH, this.targetWidth);
+        service.putExtra(ScreenShareService.EXTRA_TARGET_HEIGHT, this.targetHeight);
+        service.putExtra(ScreenShareService.EXTRA_TARGET_FRAME_RATE, this.targetFrameRate);
+        service.putExtra(ScreenShareService.EXTRA_TARGET_QUALITY_BITRATE, this.targetQualityBitrate);
+        service.putExtra(ScreenShareService.EXTRA_TARGET_VIDEO_PORT, this.targetVideoPort);
         // data is the result intent returned by the screen capture prompt.
-        service.putExtra("ScreenShareService_EXTRA_PERMISSION_INTENT", data);
-        service.putExtra("ScreenShareService_EXTRA_PACKAGE_NAME", packageName);
+        service.putExtra(ScreenShareService.EXTRA_PERMISSION_INTENT, data);
+        service.putExtra(ScreenShareService.EXTRA_PACKAGE_NAME, packageName);
         context.startService(service);
     }
 }
