@@ -228,8 +228,8 @@ public class ScreenShareService extends Service {
         }
 
         // Screen width and height need to be divisible by 2, round up or down here
-        scaledSize.x = (float)Math.round(scaledSize.x/2)*2;
-        scaledSize.y = (float)Math.round(scaledSize.y/2)*2;
+        scaledSize.x = Math.round(scaledSize.x/2)*2;
+        scaledSize.y = Math.round(scaledSize.y/2)*2;
 
         ScreenShare.emberLog("full resolution is "+fullWidth+"x"+fullHeight+":"+aspectRatio);
         ScreenShare.emberLog("target resolution is "+targetWidth+"x"+targetHeight+":"+targetAspectRatio);
